@@ -1,0 +1,5 @@
+package com.lordevex.plugins.webauthn;
+
+public final class R {
+    private R() {}
+}
