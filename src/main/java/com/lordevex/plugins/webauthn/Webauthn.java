@@ -31,8 +31,7 @@ public class Webauthn {
             );
             // Any status other than success, such as no hardware or nothing enrolled, reports
             // false.
-            boolean result = canAuthenticateResult == BiometricManager.BIOMETRIC_SUCCESS;
-            return result;
+            return canAuthenticateResult == BiometricManager.BIOMETRIC_SUCCESS;
         } catch (Exception e) {
             Log.e(TAG, "Error checking WebAuthn availability", e);
             // Return false instead of crashing
