@@ -5,6 +5,7 @@ import android.util.Log;
 
 import androidx.credentials.CreateCredentialResponse;
 import androidx.credentials.CreatePublicKeyCredentialRequest;
+import androidx.credentials.CreatePublicKeyCredentialResponse;
 import androidx.credentials.Credential;
 import androidx.credentials.CredentialManager;
 import androidx.credentials.CredentialManagerCallback;
@@ -119,7 +120,7 @@ public class WebauthnPlugin extends Plugin {
                                 // The registration result is read from the response bundle under
                                 // this fixed key. A missing key yields null, which is rejected
                                 // below.
-                                String registrationResponseJson = result.getData().getString("androidx.credentials.BUNDLE_KEY_REGISTRATION_RESPONSE_JSON");
+                                String registrationResponseJson = result.getData().getString(CreatePublicKeyCredentialResponse.BUNDLE_KEY_REGISTRATION_RESPONSE_JSON);
                                 if (registrationResponseJson == null) {
                                      call.reject("Registration response JSON is null.");
                                      return;
